@@ -522,6 +522,14 @@ public class STMTask extends StmAbstractTask implements Serializable
    }
 	
    /**
+	 * @return String identifier of the task
+	 */
+   public String getTaskID()
+   {
+	   return taskID;
+   }
+	
+   /**
 	 * Mark a task pending, which can be stopped
 	 */	
    public void markTaskPending() 

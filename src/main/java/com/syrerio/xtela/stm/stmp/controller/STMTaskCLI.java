@@ -30,6 +30,9 @@ public class STMTaskCLI {
     private static final int END_OF_LIFE = 1;
     private static final int SHUTDOWN = 2;
     private static final int ABORT = 3;
+    private static final String USAGE =
+        "Usage: STMTaskCLI (-fn <file> | -xfn <file>) [-fr] [-qos] [-shutdown] [-log] [-debug]"
+        + " [-rf <repeat frequency>] [-rn <iterations>]";
     
     // trace logger
     private TraceLogger trcLogger;
@@ -85,6 +88,32 @@ public class STMTaskCLI {
             // calls on this object will throw NullPointerException.
             processOutOfMemoryError(memErr);
         }
+    }
+
+    /**
+     * Runs one transaction from the command line: start, execute and stop. Without a
+     * transaction file the usage is printed and the program exits with status 1; a failed
+     * execution exits with status 2.
+     * 
+     * @param args - command line options
+     */
+    public static void main(String[] args) {
+        STMTaskCLI task = new STMTaskCLI("STMTaskCLI", "STMTaskCLI");
+        try {
+            task.start(args);
+            task.execute();
+        }
+        catch (TaskInitException initEx) {
+            System.out.println("STM ERROR: " + initEx.getMessage());
+            System.out.println(USAGE);
+            System.exit(1);
+        }
+        catch (ExecutionFailedException execEx) {
+            System.out.println("STM ERROR: " + execEx.getMessage());
+            task.stop();
+            System.exit(2);
+        }
+        task.stop();
     }
 
     /**

@@ -6,6 +6,7 @@ import com.ibm.logging.TraceLogger;
 import com.syrerio.xtela.availability.util.Monitor;
 import com.syrerio.xtela.availability.util.MonitorException;
 import com.syrerio.xtela.availability.util.ThreadTimeoutException;
+import com.syrerio.xtela.core.objectmodel.stm.StmTaskConstraints;
 import com.syrerio.xtela.core.util.CommonUUID;
 import com.syrerio.xtela.stm.stmp.controller.STMTask;
 import com.syrerio.xtela.stm.stmp.controller.TaskExecuteException;
@@ -13,6 +14,7 @@ import com.syrerio.xtela.stm.stmp.dynamic.DynamicModule;
 import com.syrerio.xtela.stm.stmp.handler.EventForwarder;
 import com.syrerio.xtela.stm.stmp.handler.RecordForwarder;
 import com.syrerio.xtela.stm.stmp.handler.Report;
+import com.syrerio.xtela.stm.stmp.handler.STMMonitor;
 import com.syrerio.xtela.stm.stmp.handler.STMRecord;
 import com.syrerio.xtela.stm.stmp.handler.Scheduler;
 import com.syrerio.xtela.stm.stmp.parser.GenericXMLCommandHandler;
@@ -22,9 +24,12 @@ import com.syrerio.xtela.stm.stmp.util.ResourceMonitor;
 import com.syrerio.xtela.stm.stmp.util.STMLogger;
 import com.syrerio.xtela.stm.stmp.util.STMProperties;
 
+import java.io.BufferedReader;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Enumeration;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 import org.xml.sax.DocumentHandler;
@@ -71,6 +76,27 @@ public abstract class STMAbstractTransaction {
     private long totalRoundTripTime, totalServiceTime;
     private boolean runToEndOfTransaction = STMProperties.getRunToEndOfTransaction();
     
+    /**
+    * Takes the identifiers of the task and creates the common facilities, which the
+    * task may use before the transaction is initialized.
+    */
+
+    protected STMAbstractTransaction(String jobName, String taskID, String taskParametersID,
+                                     String taskConstraintsID, String endPointID) {
+        this.jobName = jobName;
+        this.taskID = taskID;
+        this.taskParametersID = taskParametersID;
+        this.taskConstraintsID = taskConstraintsID;
+        this.endPointID = endPointID;
+        trcLogger = STMLogger.getLogger(taskID);
+        transaction = new Vector();
+        eventForwarder = new EventForwarder(this);
+        recordForwarder = new RecordForwarder(this);
+        availAndPerfReport = new Report(this);
+        dynamicModule = new DynamicModule(this);
+        responseParser = new ResponseParser(trcLogger);
+    }
+
     /**
     * The method initializes each sub-transaction appropriately
     * by way of request/response pairing, cookie assignments, etc.
@@ -766,6 +792,103 @@ public abstract class STMAbstractTransaction {
     //-----------------------------------------------
     // Protected methods
     //-----------------------------------------------
+
+    /**
+    * Opens the common facilities, resumes a saved state and sets up one subtransaction
+    * per request of the definition, followed by the overall entry.
+    * @param transDef the file holding the transaction definition.
+    * @param xmlParsing <code>true</code> for an XML definition, <code>false</code> for
+    * plain text, one request a line.
+    * @param taskConstraints the constraints of the overall transaction; its transaction
+    * constraints apply to each request of an XML definition.
+    * @exception ResourceAvailabilityException raised if a facility cannot be opened.
+    * @exception TransactionInitException raised with status code 1 if the definition
+    * cannot be read, 2 if a subtransaction fails to initialize.
+    */
+
+    protected void init(String transDef, boolean xmlParsing, StmTaskConstraints taskConstraints)
+            throws ResourceAvailabilityException, TransactionInitException {
+
+        if (trcLogger.isLogging)
+            trcLogger.entry(128L, CLASS_NAME, "init");
+
+        try {
+            eventForwarder.init();
+            recordForwarder.init();
+        }
+        catch (Exception e) {
+            if (trcLogger.isLogging)
+                trcLogger.exception(512L, CLASS_NAME, "init", e);
+            throw new ResourceAvailabilityException("Failed to open common facilities.");
+        }
+        resumeTransactionState();
+
+        Vector requests = new Vector();
+        if (xmlParsing) {
+            Enumeration taskRequests = getTaskRequests(transDef, trcLogger);
+            while (taskRequests.hasMoreElements()) {
+                requests.addElement(taskRequests.nextElement());
+            }
+        }
+        else {
+            try {
+                BufferedReader reader = new BufferedReader(new FileReader(transDef));
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    StringTokenizer tokens = new StringTokenizer(line);
+                    String[] transactionRecord = new String[tokens.countTokens()];
+                    for (int i = 0; i < transactionRecord.length; i++) {
+                        transactionRecord[i] = tokens.nextToken();
+                    }
+                    if (transactionRecord.length > 0) {
+                        requests.addElement(transactionRecord);
+                    }
+                }
+                reader.close();
+            }
+            catch (Exception e) {
+                if (trcLogger.isLogging)
+                    trcLogger.exception(512L, CLASS_NAME, "init", e);
+                throw new TransactionInitException("Failed to read transaction definition => " + transDef);
+            }
+        }
+
+        // One monitor per request and one for the overall transaction; they outlive the
+        // subtransactions, so a URL's state is kept from run to run.
+        if (monitors == null) {
+            monitors = new Vector();
+        }
+        while (monitors.size() <= requests.size()) {
+            monitors.addElement(new STMMonitor());
+        }
+
+        for (int index = 0; index < requests.size(); index++) {
+            STMSubTransaction subTransaction = SubTransactionFactory.getInstance(trcLogger);
+            transaction.addElement(subTransaction);
+            transactionSize = transaction.size();
+            try {
+                if (xmlParsing) {
+                    subTransaction.init(this, (STMRequest)requests.elementAt(index),
+                                        taskConstraints.getTransConstraints(), index);
+                }
+                else {
+                    subTransaction.init(this, (String[])requests.elementAt(index), index);
+                }
+            }
+            catch (Exception e) {
+                if (trcLogger.isLogging)
+                    trcLogger.exception(512L, CLASS_NAME, "init", e);
+                throw new TransactionInitException("Failed to initialize subtransaction #" + index, 2);
+            }
+        }
+        STMSubTransaction overallTransaction = SubTransactionFactory.getInstance(trcLogger);
+        transaction.addElement(overallTransaction);
+        overallTransaction.init(this, taskConstraints, requests.size());
+        transactionSize = transaction.size();
+
+        if (trcLogger.isLogging)
+            trcLogger.exit(256L, CLASS_NAME, "init");
+    }
 
     // schedules the transaction and waits until notified to execute it
     

@@ -270,6 +270,7 @@ public class STMRequest implements Cloneable {
             // throws ArrayIndexOutOfBoundsException.
             if ( args[i].equals( "-u" ) ) {
                 url = new URL( args[++i] );
+                host = url.getHost();
             } else if ( args[i].equals( "-un" ) ) {
                 i++;
                 authorizedUser = args[i];
@@ -873,6 +874,14 @@ public class STMRequest implements Cloneable {
     public Vector getRequestHeaders()
     {
         return requestHeaders;
+    }
+
+    /**
+     * @return Returns the module.
+     */
+    public Module getModule()
+    {
+        return module;
     }
 
     public void setURL(URL url)

@@ -175,6 +175,7 @@ public class STMSubTransaction {
 		// constraint.init propagate unchanged.
 		try {
 			request.init(transactionRecord);
+			request.init(this);
 		} catch (MalformedURLException mue) {
 			if (trcLogger.isLogging) {
 				trcLogger.text(512L, CLASS_NAME, "init", "Failed to initialize request");
