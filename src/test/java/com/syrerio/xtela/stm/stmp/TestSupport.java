@@ -95,6 +95,9 @@ public class TestSupport {
         public final List<Received> received = Collections.synchronizedList(new ArrayList<>());
         private final HttpServer server;
         private final Map<String, Object[]> pages = new HashMap<>();
+        private final Map<String, Long> delays = new HashMap<>();
+        private String authHeader, authChallenge;
+        private int authStatus;
 
         public WebServer() throws IOException {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -105,6 +108,20 @@ public class TestSupport {
         /** The page at path: status, body and headers given as "Name: value". */
         public WebServer page(String path, int status, String body, String... headers) {
             pages.put(path, new Object[] { status, body, headers });
+            return this;
+        }
+
+        /** Requests without the header named get the status with the challenge header "Name: value". */
+        public WebServer challenge(String header, int status, String challenge) {
+            authHeader = header;
+            authStatus = status;
+            authChallenge = challenge;
+            return this;
+        }
+
+        /** The page at path answers after the delay. */
+        public WebServer slow(String path, long millis) {
+            delays.put(path, millis);
             return this;
         }
 
@@ -137,6 +154,12 @@ public class TestSupport {
             received.add(r);
             Object[] page = pages.get(exchange.getRequestURI().getPath());
             if (page == null) page = new Object[] { 404, "not found", new String[0] };
+            if (authHeader != null && r.header(authHeader) == null) page = new Object[] { authStatus, "", new String[] { authChallenge } };
+            try {
+                Thread.sleep(delays.getOrDefault(exchange.getRequestURI().getPath(), 0L));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             for (String header : (String[]) page[2]) {
                 int colon = header.indexOf(':');
                 exchange.getResponseHeaders().add(header.substring(0, colon), header.substring(colon + 1).trim());
