@@ -389,8 +389,9 @@ public class STMTask extends StmAbstractTask implements Serializable
 				 e);
 			  }
 			  
-	   	      // Free the allocated subTransactions
-	   	      if (transaction != null)
+	   	      // Free the allocated subTransactions; when not memory-optimized, they are kept for
+	   	      // the next execute(), which does not init again
+	   	      if (transaction != null && STMProperties.getMemoryOptimized())
 	   	      {
 	   		     transaction.freeAllocatedTransactions();
 	   	      }
