@@ -92,8 +92,8 @@ public class STMTaskCLI {
 
     /**
      * Runs one transaction from the command line: start, execute and stop. Without a
-     * transaction file the usage is printed and the program exits with status 1; a failed
-     * execution exits with status 2.
+     * transaction file the usage is printed and the program exits with status 1; a fatal
+     * error in execution exits with status 2. A failed transaction is only recorded.
      * 
      * @param args - command line options
      */

@@ -1704,14 +1704,15 @@ public class STMRequest implements Cloneable {
             // because the loop breaks on the first hit.
             if ( o != null ) {
                 // Remove "like" cookie before adding new cookie
-                Cookie[] cookies = CookieModule.listAllCookies();
+                Cookie[] cookies = CookieModule.listAllCookies( Thread.currentThread() );
                 for ( int i = 0; i < cookies.length; i++ ) {
                     if ( cookies[i].equals( o ) ) {
-                        CookieModule.removeCookie( cookies[i] );
+                        CookieModule.removeCookie( cookies[i], Thread.currentThread() );
                         break;
                     }
                 }
-                CookieModule.addCookie( (Cookie) o );
+                // initWebConnection sets this thread as the connection's cookie context
+                CookieModule.addCookie( (Cookie) o, Thread.currentThread() );
             }
         }
 

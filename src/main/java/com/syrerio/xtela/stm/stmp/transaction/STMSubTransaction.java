@@ -322,6 +322,13 @@ public class STMSubTransaction {
 			}
 			retryRequestCount++;
 		}
+		// The attempts ran out before the proxies did: the request failed all the same.
+		if (executionState == NON_FATAL_ERROR) {
+			if (trcLogger.isLogging) {
+				trcLogger.text(512L, CLASS_NAME, "execute", "Maximum number of attempts reached.  Can't find the route to the requested webserver.");
+			}
+			completeExecuteOnError(false);
+		}
 
 		if (trcLogger.isLogging) {
 			trcLogger.exit(128L, CLASS_NAME, "execute");
