@@ -5,6 +5,8 @@ import sys
 
 
 class Handler(http.server.SimpleHTTPRequestHandler):
+    protocol_version = "HTTP/1.1"
+
     def log_request_details(self, content=b""):
         print(self.command, self.path, dict(self.headers), content.decode(), flush=True)
 
