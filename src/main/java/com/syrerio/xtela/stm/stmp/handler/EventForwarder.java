@@ -55,7 +55,7 @@ public class EventForwarder {
      */
     public void addEvent(int severity, String message) {
         synchronized (eventQueue) {
-            eventQueue.addElement(new Object[] { new Integer(severity), message });
+            eventQueue.addElement(new Object[] { Integer.valueOf(severity), message });
             eventQueue.notifyAll();
         }
     }

@@ -34,7 +34,7 @@ public class RecordForwarder {
     /**
      * @return the stream records are written to, opened again after it was closed
      */
-    public synchronized PrintWriter getUploadStream() throws IOException {
+    private synchronized PrintWriter getUploadStream() throws IOException {
         if (uploadStream == null) {
             uploadStream = new PrintWriter(new FileWriter(recordFile, true));
         }
@@ -57,10 +57,6 @@ public class RecordForwarder {
         if (uploadStream != null) {
             uploadStream.flush();
         }
-    }
-
-    public String getRecordFile() {
-        return recordFile;
     }
 
     public synchronized void completeExecution() {

@@ -182,8 +182,4 @@ public class STMResponse {
     public void setServiceTime(long serviceTime) {
         this.serviceTime = serviceTime;
     }
-
-    public void setResponseCode(int responseCode) {
-        this.responseCode = responseCode;
-    }
 }
