@@ -372,6 +372,13 @@ public class STMTask extends StmAbstractTask implements Serializable
 			  throw new ExecutionFailedException("Fatal error executing STM task, Exception => "
 									+ tee);
 		   }
+		   catch (ExecutionFailedException efe)
+		   {
+			  // A fatal error in the internal schedule fails the task in the same way
+			  SubTransactionFactory.resetActiveTransaction(trcLogger);
+			  processExecuteTaskFailure(efe);
+			  throw efe;
+		   }
 		   catch (Exception e)
 		   {
 			  if(trcLogger.isLogging)
@@ -568,8 +575,8 @@ public class STMTask extends StmAbstractTask implements Serializable
    		int taskInterval = STMProperties.getTaskInterval();
    		    		    	
    		// A TransactionExecuteException is logged and the loop goes on to the next iteration. Only
-   		// a TaskExecuteException ends the schedule.
-   		for (int iterations = 0; iterations < taskIterations; iterations++)
+   		// a TaskExecuteException or a pending stop ends the schedule.
+   		for (int iterations = 0; iterations < taskIterations && !isStopPending(); iterations++)
    		{
    			try
    			{

@@ -230,6 +230,8 @@ public class STMTaskCLI {
     			}
     			
     			SubTransactionFactory.resetActiveTransaction(trcLogger);
+    			if (STMProperties.getMemoryOptimized())
+    			    transaction.completeExecution();
     			throw new ExecutionFailedException("Fatal application error, Exception => "+taskEx);
     		}
     		catch (TransactionExecuteException e){

@@ -317,7 +317,8 @@ public class UrlPatternExchanger extends BaseModule {
 					}
 				}
 			    
-				if(replaceMatcher.contains(replaceMatcherInput, replacePattern)) {
+				// With no value found or saved, the input is kept as it is
+				if(! replacementString.equals("") && replaceMatcher.contains(replaceMatcherInput, replacePattern)) {
 				    MatchResult replaceResult = replaceMatcher.getMatch();
 					String replaceGroupResult = replaceResult.group(replaceGroup);
 					debug("" + caller + ": " +
@@ -325,7 +326,7 @@ public class UrlPatternExchanger extends BaseModule {
 							replaceGroupResult);
 					
 					// Substitute for common URLs
-					Pattern substitutePattern = (new Perl5Compiler()).compile(replaceGroupResult);
+					Pattern substitutePattern = (new Perl5Compiler()).compile(Perl5Compiler.quotemeta(replaceGroupResult));
 					Substitution substitution = new StringSubstitution(replacementString);
 					output = Util.substitute(substituteMatcher, substitutePattern, substitution, input);
 				}
@@ -347,7 +348,7 @@ public class UrlPatternExchanger extends BaseModule {
 								replaceGroupResult);
 						
 						// Substitute for common URLs
-						Pattern substitutePattern = (new Perl5Compiler()).compile(replaceGroupResult);
+						Pattern substitutePattern = (new Perl5Compiler()).compile(Perl5Compiler.quotemeta(replaceGroupResult));
 						Substitution substitution = new StringSubstitution(replacementString);
 						output = Util.substitute(substituteMatcher, substitutePattern, substitution, input);
 					}

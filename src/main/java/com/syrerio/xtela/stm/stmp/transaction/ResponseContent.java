@@ -87,14 +87,14 @@ public class ResponseContent {
 
 		// Else retrieve the Refresh URL starting at its scheme.
 		contents = refreshHeader.getValue();
-		if (contents.indexOf("http://") > 0) {
+		if (contents.indexOf("http://") > -1) {
 			url = contents.substring(contents.indexOf("http://"));
 
 			if (trcLogger.isLogging) {
 				trcLogger.text(1024L, CLASS_NAME, "getRefreshURL", new StringBuffer("URL found in \"Refresh\" tag, URL => ")
 				                                                       .append(url).toString());
 			}
-		} else if (contents.indexOf("https://") > 0) {
+		} else if (contents.indexOf("https://") > -1) {
 			url = contents.substring(contents.indexOf("https://"));
 
 			if (trcLogger.isLogging) {

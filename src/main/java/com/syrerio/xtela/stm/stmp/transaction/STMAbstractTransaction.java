@@ -238,13 +238,11 @@ public abstract class STMAbstractTransaction {
         // so the two must be kept in step.
         String filename = STMProperties.getStateDirectory() + java.io.File.separator + taskID + ".ser";
             
-        try {
-            FileWriter stateFile = new FileWriter(filename);
+        try (FileWriter stateFile = new FileWriter(filename)) {
             stateFile.write("#State file for task ID: " + taskID);
             stateFile.write("\nsequenceNumber = " + sequenceNumber);
             stateFile.write("\n\n" + availAndPerfReport.createHistoricalReport());
             stateFile.flush();
-            stateFile.close();
         }			
         catch (IOException e) {				
 		    if (trcLogger.isLogging) {

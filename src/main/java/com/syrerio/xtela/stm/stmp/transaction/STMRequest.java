@@ -47,8 +47,8 @@ public class STMRequest implements Cloneable {
     private TraceLogger trcLogger;
 
     // Expires Cookie Attribute Parsing
-    private static final String UNIVERSAL_DATETIME_FORMAT = "EEEE, dd-MMM-yyyy hh:m:s z";
-    private static final String ALTERNATE_UNIVERSAL_DATETIME_FORMAT = "EEEE, dd-MM-yyyy hh:m:s z";
+    private static final String UNIVERSAL_DATETIME_FORMAT = "EEEE, dd-MMM-yyyy HH:m:s z";
+    private static final String ALTERNATE_UNIVERSAL_DATETIME_FORMAT = "EEEE, dd-MM-yyyy HH:m:s z";
 
     private STMSubTransaction subTransaction;
     private HTTPConnection webConnection;
@@ -292,14 +292,17 @@ public class STMRequest implements Cloneable {
                 if ( sTemp.startsWith( "\"" ) )
                     sTemp = sTemp.substring( 1, sTemp.length() );
 
-                // append the following arguments up to the closing quote
-                i++;
+                // append the following arguments up to the closing quote, unless the opening
+                // argument already ends with it
+                boolean closed = sTemp.endsWith( "\"" );
+                if ( closed )
+                    sTemp = sTemp.substring( 0, sTemp.length() - 1 );
+                else
+                    i++;
 
                 // This loop joins space-separated arguments until one ends with a double quote,
-                // then drops that quote. If no closing quote is found, i ends past the array. When
-                // the opening argument already ends with the quote, the quote is kept and the next
-                // argument is still consumed.
-                while ( i < args.length ) {
+                // then drops that quote. If no closing quote is found, i ends past the array.
+                while ( !closed && i < args.length ) {
                     sTemp += " " + args[i];
 
                     if ( args[i].endsWith( "\"" ) ) {
@@ -328,9 +331,10 @@ public class STMRequest implements Cloneable {
 
                         // parse out the name/value pair (token)
                         // if more than one token was detected
-                        if ( st.countTokens() == 2 ) {
+                        if ( st.countTokens() >= 2 ) {
                             key = st.nextToken();
-                            value = st.nextToken();
+                            // the value is the rest after the first colon, colons included
+                            value = st.nextToken( "" ).substring( 1 );
                             table.addElement( new HttpHeader( key,
                                                               value ) );
                         }
@@ -352,9 +356,10 @@ public class STMRequest implements Cloneable {
 
                         // parse out the name/value pair (token)
                         // if more than one token was detected
-                        if ( st.countTokens() == 2 ) {
+                        if ( st.countTokens() >= 2 ) {
                             key = st.nextToken();
-                            value = st.nextToken();
+                            // the value is the rest after the first colon, colons included
+                            value = st.nextToken( "" ).substring( 1 );
                             table.addElement( new HttpHeader( key,
                                                               value ) );
                         }
@@ -380,10 +385,15 @@ public class STMRequest implements Cloneable {
                 if ( sTemp.startsWith( "\"" ) )
                     sTemp = sTemp.substring( 1, sTemp.length() );
 
-                // append the following arguments up to the closing quote
-                i++;
+                // append the following arguments up to the closing quote, unless the opening
+                // argument already ends with it
+                boolean closed = sTemp.endsWith( "\"" );
+                if ( closed )
+                    sTemp = sTemp.substring( 0, sTemp.length() - 1 );
+                else
+                    i++;
 
-                while ( i < args.length ) {
+                while ( !closed && i < args.length ) {
                     sTemp += " " + args[i];
 
                     if ( args[i].endsWith( "\"" ) ) {
@@ -1551,14 +1561,14 @@ public class STMRequest implements Cloneable {
             StringTokenizer attribTokenizer = new StringTokenizer( attribValuePair,
                                                                    "=" );
 
-            // The first ";" segment is the cookie's name and value, split on "=". A value that
-            // itself contains "=" is cut at the first "=", so "id=a=b" stores the value "a". A
+            // The first ";" segment is the cookie's name and value, split at the first "=". A
+            // value that itself contains "=" is kept whole, so "id=a=b" stores the value "a=b". A
             // value of empty or only "=" leaves value null, and the cookie is then never stored.
             if ( attribTokenizer.hasMoreTokens() )
                 name = attribTokenizer.nextToken()
                         .trim();
             if ( attribTokenizer.hasMoreTokens() )
-                value = attribTokenizer.nextToken()
+                value = attribTokenizer.nextToken( "" ).substring( 1 )
                         .trim();
         }
 
@@ -1643,6 +1653,20 @@ public class STMRequest implements Cloneable {
                     }
                 } // else discard unknown attribute
             }
+        }
+
+        // A cookie without Domain or Path belongs to the host and folder of the page that set it,
+        // the request before this one
+        if ( domain == null || path == null ) {
+            URL pageUrl = ( (STMSubTransaction) subTransaction.getTransaction().transaction
+                    .elementAt( subTransaction.getTransactionIndex() - 1 ) ).getRequest()
+                    .getURL();
+            String pagePath = pageUrl.getPath();
+            int slash = pagePath.lastIndexOf( '/' );
+            if ( domain == null )
+                domain = pageUrl.getHost();
+            if ( path == null )
+                path = ( slash > 0 ) ? pagePath.substring( 0, slash ) : "/";
         }
 
         // Instantiate cookie object if necessary data exists

@@ -64,6 +64,19 @@ public class CommandLineTaskTest {
     }
 
     @Test
+    public void headerValueKeepsItsColonsAndOneQuotedArgumentEndsAtItsQuote() throws Exception {
+        String file = transactionFile("-u " + server.url("/login") + " -rm POST -hd \"Referer:"
+                + server.url("/index.html") + "\\nX-Origin:127.0.0.1:1\" -cn \"a=b\" -th 5000");
+
+        runCLI("-fn", file);
+
+        Received post = server.received.get(0);
+        assertEquals(server.url("/index.html"), post.header("Referer"));
+        assertEquals("127.0.0.1:1", post.header("X-Origin"));
+        assertEquals("a=b", post.body);
+    }
+
+    @Test
     public void failedRequestAbortsTheRestOfTheTransaction() throws Exception {
         String file = transactionFile("-u " + server.url("/missing.html"), "-u " + server.url("/index.html"));
 

@@ -104,6 +104,32 @@ public class EndpointTaskTest {
     }
 
     @Test
+    public void fatalErrorInInternalScheduleFailsTheTask() throws Exception {
+        reset("transactionFilename=" + transaction.getPath(), "taskScheduling=true", "taskIterations=2",
+                "taskInterval=10");
+        server.slow("/a", 300);
+        Thread challenger = new Thread(() -> {
+            try {
+                while (server.received.isEmpty()) Thread.sleep(5);
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+            server.challenge("Authorization", 401, "WWW-Authenticate: Unknown realm=\"x\"");
+        });
+        STMTask task = new STMTask("job@ep");
+        task.start();
+        challenger.start();
+        try {
+            task.execute();
+            fail("fatal error in the internal schedule was ignored");
+        } catch (ExecutionFailedException expected) {
+            assertTrue(read("job@ep.events").contains("Application Error: Failed executing task"));
+        }
+        assertEquals(2, server.paths().size());
+    }
+
+    @Test
     public void stopBeforeStartAndMissingDefinitionEndTheTask() throws Exception {
         new STMTask("job@ep").stop(1);
         assertFalse(new File(HOME, "job@ep.events").exists());

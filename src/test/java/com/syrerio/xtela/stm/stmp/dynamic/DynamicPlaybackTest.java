@@ -85,6 +85,16 @@ public class DynamicPlaybackTest {
     }
 
     @Test
+    public void recordedValueWithPatternCharactersIsReplacedAsText() throws Exception {
+        server.page("/first", 200, "sid=NEW1");
+
+        runXml(new String[][] { { "regexpSearch", "sid=(\\w+)" }, { "regexpReplace", "sid=(\\S+)" },
+                { "searchGroup", "1" }, { "replaceGroup", "1" } }, get("/first"), get("/second?sid=OLD+1"));
+
+        assertEquals(Arrays.asList("GET /first", "GET /second?sid=NEW1"), server.paths());
+    }
+
+    @Test
     public void setCookieQualifierSearchesSessionCookiesInsteadOfPage() throws Exception {
         server.page("/first", 200, "sid=PAGE", "Set-Cookie: sid=COOKIE1; Path=/");
 

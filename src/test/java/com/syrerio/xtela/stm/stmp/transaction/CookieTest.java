@@ -58,6 +58,13 @@ public class CookieTest {
     }
 
     @Test
+    public void metaCookieWithoutDomainOrPathKeepsItsWholeValue() throws Exception {
+        String cookie = run("<html><head><meta http-equiv=\"Set-Cookie\" content=\"sid=a=b==\"></head></html>");
+
+        assertTrue(cookie, cookie.contains("sid=a=b=="));
+    }
+
+    @Test
     public void metaCookieExpiresInEitherDateFormIsParsed() throws Exception {
         String cookie = run("<html><head>"
                 + meta("future=1; Expires=Friday, 01-Jan-2100 10:00:00 GMT")
