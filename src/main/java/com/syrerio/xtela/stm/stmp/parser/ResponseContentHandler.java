@@ -40,7 +40,7 @@ public class ResponseContentHandler extends BaseSelectiveDocumentHandler {
 		setNotifyEventProperty("processingInstruction", false);
 
 		if (trcLogger.isLogging) {
-			trcLogger.text(2048L, CLASS_NAME, "constructor", new StringBuffer("Object created").toString());
+			trcLogger.text(2048L, CLASS_NAME, "constructor", "Object created");
 		}
 	}
 
@@ -62,8 +62,7 @@ public class ResponseContentHandler extends BaseSelectiveDocumentHandler {
 				if ((atts.getName(i)).equalsIgnoreCase("name")) {
 					metaName = atts.getValue(i);
 					if (trcLogger.isLogging) {
-						trcLogger.text(16L, CLASS_NAME, "startElement", new StringBuffer("Meta tag found: Name => ")
-						                                                    .append(metaName).toString());
+						trcLogger.text(16L, CLASS_NAME, "startElement", "Meta tag found: Name => " + metaName);
 
 					}
 				} else if ((atts.getName(i)).equalsIgnoreCase("http-equiv")) {
@@ -71,15 +70,13 @@ public class ResponseContentHandler extends BaseSelectiveDocumentHandler {
 					// earlier one; the last one seen wins.
 					metaName = atts.getValue(i);
 					if (trcLogger.isLogging) {
-						trcLogger.text(16L, CLASS_NAME, "startElement", new StringBuffer("Meta tag found: Name => ")
-						                                                    .append(metaName).toString());
+						trcLogger.text(16L, CLASS_NAME, "startElement", "Meta tag found: Name => " + metaName);
 
 					}
 				} else if ((atts.getName(i)).equalsIgnoreCase("content")) {
 					metaContent = atts.getValue(i);
 					if (trcLogger.isLogging) {
-						trcLogger.text(16L, CLASS_NAME, "startElement", new StringBuffer("Meta tag found: Value => ")
-						                                                    .append(metaContent).toString());
+						trcLogger.text(16L, CLASS_NAME, "startElement", "Meta tag found: Value => " + metaContent);
 					}
 				}
 			}
@@ -88,7 +85,7 @@ public class ResponseContentHandler extends BaseSelectiveDocumentHandler {
 			httpHeaders.addElement(new HttpHeader(metaName, metaContent));
 
 			if (trcLogger.isLogging) {
-				trcLogger.text(16L, CLASS_NAME, "startElement", new StringBuffer("Saved meta tag for subsequent HTTP request evaluation").toString());
+				trcLogger.text(16L, CLASS_NAME, "startElement", "Saved meta tag for subsequent HTTP request evaluation");
 			}
 			// Reset so values from this tag cannot leak into the next META tag.
 			metaName = "";

@@ -27,7 +27,7 @@ public class ResponseContent {
 		trcLogger = STMLogger.getLogger(subTransaction.getTaskID());
 
 		if (trcLogger.isLogging) {
-			trcLogger.text(2048L, CLASS_NAME, "constructor", new StringBuffer("Object created").toString());
+			trcLogger.text(2048L, CLASS_NAME, "constructor", "Object created");
 		}
 		this.cookieHeaders = new Vector();
 		responseHeaders = new Vector();
@@ -91,20 +91,17 @@ public class ResponseContent {
 			url = contents.substring(contents.indexOf("http://"));
 
 			if (trcLogger.isLogging) {
-				trcLogger.text(1024L, CLASS_NAME, "getRefreshURL", new StringBuffer("URL found in \"Refresh\" tag, URL => ")
-				                                                       .append(url).toString());
+				trcLogger.text(1024L, CLASS_NAME, "getRefreshURL", "URL found in \"Refresh\" tag, URL => " + url);
 			}
 		} else if (contents.indexOf("https://") > -1) {
 			url = contents.substring(contents.indexOf("https://"));
 
 			if (trcLogger.isLogging) {
-				trcLogger.text(1024L, CLASS_NAME, "getRefreshURL", new StringBuffer("URL found in \"Refresh\" tag, URL => ")
-				                                                       .append(url).toString());
+				trcLogger.text(1024L, CLASS_NAME, "getRefreshURL", "URL found in \"Refresh\" tag, URL => " + url);
 			}
 		} else {
 			if (trcLogger.isLogging) {
-				trcLogger.text(1024L, CLASS_NAME, "getRefreshURL", new StringBuffer("URL not found in \"refresh\" tag, contents => ")
-				                                                       .append(contents).toString());
+				trcLogger.text(1024L, CLASS_NAME, "getRefreshURL", "URL not found in \"refresh\" tag, contents => " + contents);
 			}
 		}
 
@@ -145,8 +142,7 @@ public class ResponseContent {
 			if (headerName.equalsIgnoreCase("Set-Cookie") || headerName.equalsIgnoreCase("Set-Cookie2")) {
 				String cookieValue = httpHeader.getValue();
 				if (trcLogger.isLogging) {
-					trcLogger.text(1024L, CLASS_NAME, "process", new StringBuffer("Retrieved cookie from http response => ")
-					                                                 .append(cookieValue).toString());
+					trcLogger.text(1024L, CLASS_NAME, "process", "Retrieved cookie from http response => " + cookieValue);
 				}
 				cookieHeaders.addElement(httpHeader);
 				cookiesProcessed++;
@@ -154,8 +150,7 @@ public class ResponseContent {
 			if (headerName.equalsIgnoreCase("Refresh")) {
 				String refreshValue = httpHeader.getValue();
 				if (trcLogger.isLogging) {
-					trcLogger.text(1024L, CLASS_NAME, "process", new StringBuffer("Retrieved \"Refresh\" tag from http response, contents => ")
-					                                                 .append(refreshValue).toString());
+					trcLogger.text(1024L, CLASS_NAME, "process", "Retrieved \"Refresh\" tag from http response, contents => " + refreshValue);
 				}
 				// With several Refresh headers the last one replaces the earlier ones; Refresh
 				// headers are not added to responseHeaders.
@@ -163,20 +158,20 @@ public class ResponseContent {
 				refreshHeadersProcessed++;
 				if (refreshHeadersProcessed > 1) {
 					if (trcLogger.isLogging) {
-						trcLogger.text(16L, CLASS_NAME, "process", new StringBuffer("More than one \"Refresh\" header retrieved from response content; using latest header (i.e. this one)!!!").toString());
+						trcLogger.text(16L, CLASS_NAME, "process", "More than one \"Refresh\" header retrieved from response content; using latest header (i.e. this one)!!!");
 					}
 				}
 			} else {
 				String headerValue = httpHeader.getValue();
 				if (trcLogger.isLogging) {
-					trcLogger.text(1024L, CLASS_NAME, "process", new StringBuffer("Retrieved header => ").append(headerName).append("; Value => ").append(headerValue).append(" from http response").toString());
+					trcLogger.text(1024L, CLASS_NAME, "process", "Retrieved header => " + headerName + "; Value => " + headerValue + " from http response");
 				}
 				this.responseHeaders.addElement(httpHeader);
 			}
 			totalHeadersProcessed++;
 		}
 		if (trcLogger.isLogging) {
-			trcLogger.text(1024L, CLASS_NAME, "process", new StringBuffer("Processed ").append(totalHeadersProcessed).append(" headers from HTTP response of which ").append(cookiesProcessed).append(" were Set-Cookie headers; processing complete").toString());
+			trcLogger.text(1024L, CLASS_NAME, "process", "Processed " + totalHeadersProcessed + " headers from HTTP response of which " + cookiesProcessed + " were Set-Cookie headers; processing complete");
 			trcLogger.exit(256L, CLASS_NAME, "process");
 		}
 	}

@@ -203,7 +203,7 @@ public class STMSubTransaction {
 	public void execute() throws SubTransactionExecuteException, TaskExecuteException {
 		if (trcLogger.isLogging) {
 			trcLogger.entry(128L, CLASS_NAME, "execute");
-			trcLogger.text(1024L, CLASS_NAME, "execute", new StringBuffer("*************** START EXECUTION OF SUBTRANSACTION #").append(transactionIndex).append(" ***************").toString());
+			trcLogger.text(1024L, CLASS_NAME, "execute", "*************** START EXECUTION OF SUBTRANSACTION #" + transactionIndex + " ***************");
 		}
 
 		// Clears any result left from an earlier run before the first attempt.
@@ -236,7 +236,7 @@ public class STMSubTransaction {
 				}
 				// Rethrown as a new exception carrying only the text of the original, so the
 				// original stack trace is not kept.
-				throw new TaskExecuteException(new StringBuffer("Fatal error in http request, Exception => ").append(e).toString());
+				throw new TaskExecuteException("Fatal error in http request, Exception => " + e);
 			}
 			// Fatal error in HTTP request.
 			// Abort this http request.
@@ -247,14 +247,14 @@ public class STMSubTransaction {
 				executionState = FATAL_ERROR;
 			} catch (HttpConnectionException e) {
 				if (trcLogger.isLogging) {
-					trcLogger.text(16L, CLASS_NAME, "execute", new StringBuffer("Failed to execute request ").append(retryRequestCount).append(" times").toString());
+					trcLogger.text(16L, CLASS_NAME, "execute", "Failed to execute request " + retryRequestCount + " times");
 				}
 				// Non-Fatal error.
 				// Retry http request.
 				executionState = NON_FATAL_ERROR;
 			} catch (Exception e) {
 				if (trcLogger.isLogging) {
-					trcLogger.text(16L, CLASS_NAME, "execute", new StringBuffer("Failed to execute request ").append(retryRequestCount).append(" times").toString());
+					trcLogger.text(16L, CLASS_NAME, "execute", "Failed to execute request " + retryRequestCount + " times");
 				}
 				executionState = FATAL_ERROR;
 			}
@@ -263,10 +263,10 @@ public class STMSubTransaction {
 				case SUCCESS:
 					if (trcLogger.isLogging) {
 						if (retryRequestCount > 1) {
-							trcLogger.text(16L, CLASS_NAME, "execute", new StringBuffer("****** Subtransaction #").append(transactionIndex).append(" successful after ").append(retryRequestCount).append(" attempts ******").toString());
+							trcLogger.text(16L, CLASS_NAME, "execute", "****** Subtransaction #" + transactionIndex + " successful after " + retryRequestCount + " attempts ******");
 
 						} else {
-							trcLogger.text(1024L, CLASS_NAME, "execute", new StringBuffer("****** Subtransaction #").append(transactionIndex).append(" successful after ").append(retryRequestCount).append(" attempts ******").toString());
+							trcLogger.text(1024L, CLASS_NAME, "execute", "****** Subtransaction #" + transactionIndex + " successful after " + retryRequestCount + " attempts ******");
 
 						}
 					}
@@ -275,7 +275,7 @@ public class STMSubTransaction {
 
 				case NON_FATAL_ERROR:
 					if (trcLogger.isLogging) {
-						trcLogger.text(512L, CLASS_NAME, "execute", new StringBuffer("****** Subtransaction #").append(transactionIndex).append(" failed after ").append(retryRequestCount).append(" attempts ******").toString());
+						trcLogger.text(512L, CLASS_NAME, "execute", "****** Subtransaction #" + transactionIndex + " failed after " + retryRequestCount + " attempts ******");
 					}
 
 					// On a connection failure the next attempt goes through another proxy. When
@@ -297,7 +297,7 @@ public class STMSubTransaction {
 
 				case FATAL_ERROR:
 					if (trcLogger.isLogging) {
-						trcLogger.text(512L, CLASS_NAME, "execute", new StringBuffer("****** Subtransaction #").append(transactionIndex).append(" failed after ").append(retryRequestCount).append(" attempts ******").toString());
+						trcLogger.text(512L, CLASS_NAME, "execute", "****** Subtransaction #" + transactionIndex + " failed after " + retryRequestCount + " attempts ******");
 					}
 					retry = false;
 
@@ -311,11 +311,11 @@ public class STMSubTransaction {
 					if (trcLogger.isLogging) {
 						// The pre-decrement changes retryRequestCount just before it is
 						// incremented again at the end of the loop.
-						trcLogger.text(512L, CLASS_NAME, "execute", new StringBuffer("****** Subtransaction #").append(transactionIndex).append(" made ").append(--retryRequestCount).append(" attempts to execute ******").toString());
+						trcLogger.text(512L, CLASS_NAME, "execute", "****** Subtransaction #" + transactionIndex + " made " + --retryRequestCount + " attempts to execute ******");
 						trcLogger.text(512L, CLASS_NAME, "execute", "ERROR: State of subtransaction is unknown!!!!");
 					}
 					response.setRoundTripTime(0L);
-					EventForwarder.uploadTaskEvent(60, getEndPointID(), transaction.getName(), new StringBuffer("Application Error: State of subtransaction execution undefined").toString(), trcLogger, transaction.getEventForwarder().getEventFile());
+					EventForwarder.uploadTaskEvent(60, getEndPointID(), transaction.getName(), "Application Error: State of subtransaction execution undefined", trcLogger, transaction.getEventForwarder().getEventFile());
 
 					retry = false;
 					break;
@@ -482,11 +482,11 @@ public class STMSubTransaction {
 			}
 			sessionID = null;
 		} else if (index == -1) {
-			sessionID = new StringBuffer(seqNum.substring(0, seqNum.length() - 3).trim()).append(":-1").toString();
+			sessionID = seqNum.substring(0, seqNum.length() - 3).trim() + ":-1";
 		} else if (index < 10) {
-			sessionID = new StringBuffer(seqNum.substring(0, seqNum.length() - 3).trim()).append(":0").append(index).toString();
+			sessionID = seqNum.substring(0, seqNum.length() - 3).trim() + ":0" + index;
 		} else {
-			sessionID = new StringBuffer(seqNum.substring(0, seqNum.length() - 3).trim()).append(":").append(index).toString();
+			sessionID = seqNum.substring(0, seqNum.length() - 3).trim() + ":" + index;
 		}
 	}
 

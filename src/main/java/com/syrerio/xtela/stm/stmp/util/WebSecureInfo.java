@@ -108,7 +108,7 @@ public class WebSecureInfo {
    * Leaves out the password; the output follows the config line layout without the Base64 part.
    */
   public String toString(){
-    return (new StringBuffer(String.valueOf(web_domain)).append("##").append(host).append(":").
-  	        append(port).append("##").append(realm).append("##").append(user)).toString();
+    return web_domain + "##" + host + ":" +
+  	        port + "##" + realm + "##" + user;
   }
 }
