@@ -778,7 +778,7 @@ public class STMTask extends StmAbstractTask implements Serializable
 			  try
 			  {
 			 	 //Sleep for 100 milliseconds
-				 Thread.sleep((long)100);
+				 Thread.sleep(100);
 			  }
 			  catch (InterruptedException ie)
 			  {

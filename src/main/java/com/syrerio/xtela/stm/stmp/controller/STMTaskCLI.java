@@ -629,8 +629,7 @@ public class STMTaskCLI {
     private void processOutOfMemoryError(Throwable memErr) {
         // Prints to stdout and does not rethrow, so a method that catches OutOfMemoryError returns
         // normally with its work partly done.
-        String msg = "FATAL OUT OF MEMORY ERROR!!!";
-        System.out.println(msg);
+        System.out.println("FATAL OUT OF MEMORY ERROR!!!");
         memErr.printStackTrace();
     }
 }

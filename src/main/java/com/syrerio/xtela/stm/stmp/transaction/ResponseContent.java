@@ -31,8 +31,6 @@ public class ResponseContent {
 		}
 		this.cookieHeaders = new Vector();
 		responseHeaders = new Vector();
-		// The returned index is not stored.
-		subTransaction.getTransactionIndex();
 	}
 
 	/*
@@ -116,8 +114,7 @@ public class ResponseContent {
 		// A null content throws NullPointerException here, before any headers are parsed.
 		this.contentLength = content.length();
 
-		Vector headers = new Vector();
-		headers = subTransaction.getTransaction().getResponseParser().parseContent(content);
+		Vector headers = subTransaction.getTransaction().getResponseParser().parseContent(content);
 		process(headers);
 	}
 

@@ -232,7 +232,7 @@ public abstract class STMAbstractTransaction {
         java.util.Enumeration transactions = transaction.elements();
                 
         while (transactions.hasMoreElements()) {
-            (((STMSubTransaction)transactions.nextElement())).getMonitor().deactivate();
+            ((STMSubTransaction)transactions.nextElement()).getMonitor().deactivate();
         }
         // The state file is named after the task ID. resumeTransactionState builds the same path,
         // so the two must be kept in step.

@@ -286,7 +286,7 @@ public class STMRequest implements Cloneable {
                 String value = null;
 
                 // obtain http request header in communication syntax
-                String sTemp = new String( args[++i] );
+                String sTemp = args[++i];
 
                 // strip the leading double quote
                 if ( sTemp.startsWith( "\"" ) )
@@ -379,7 +379,7 @@ public class STMRequest implements Cloneable {
 
             } else if ( args[i].equals( "-cn" ) ) {
                 // obtain http request content in communication syntax
-                String sTemp = new String( args[++i] );
+                String sTemp = args[++i];
 
                 // strip the leading double quote
                 if ( sTemp.startsWith( "\"" ) )
@@ -1245,8 +1245,6 @@ public class STMRequest implements Cloneable {
         Enumeration headers = httpHeaders.elements();
         HttpHeader httpHeader;
 
-        int cookiesProcessed = 0;
-
         while ( headers.hasMoreElements() ) {
             // Only Set-Cookie (version 0) and Set-Cookie2 (version 1) headers are parsed; every
             // other header is ignored.
@@ -1266,7 +1264,6 @@ public class STMRequest implements Cloneable {
 
                 parseCookieValue( setCookieHeader,
                                   VERSION_0 );
-                cookiesProcessed++;
 
             } // handle version 1 cookie headers
             else if ( httpHeader.getName()
@@ -1282,7 +1279,6 @@ public class STMRequest implements Cloneable {
 
                 parseCookieValue( setCookieHeader2,
                                   VERSION_1 );
-                cookiesProcessed++;
 
             }
             // other headers are only logged and ignored
@@ -1309,8 +1305,6 @@ public class STMRequest implements Cloneable {
     public void updateRequestHeader(String name,
                                     String value)
     {
-        boolean requestHeaderPresent = false;
-
         Enumeration headers = requestHeaders.elements();
         HttpHeader httpHeader;
 
@@ -1337,7 +1331,6 @@ public class STMRequest implements Cloneable {
                     httpHeader.setValue( value );
                 }
 
-                requestHeaderPresent = true;
                 break;
             }
         }
@@ -1676,49 +1669,47 @@ public class STMRequest implements Cloneable {
                 && domain != null
                 && path != null ) {
 
-            Object o = null;
-
             if ( version == VERSION_0 ) {
                 // Only a positive expiry time becomes a Date. When both patterns fail the value
                 // stays at -1, and a value of exactly 0 is treated the same way; in both cases the
                 // cookie is built with no expiry date.
                 if ( expiresTime > 0 )
-                    o = new Cookie( name,
-                                    value,
-                                    domain,
-                                    path,
-                                    new Date( expiresTime ),
-                                    secure );
+                    cookie = new Cookie( name,
+                                         value,
+                                         domain,
+                                         path,
+                                         new Date( expiresTime ),
+                                         secure );
                 else
-                    o = new Cookie( name,
-                                    value,
-                                    domain,
-                                    path,
-                                    null,
-                                    secure );
+                    cookie = new Cookie( name,
+                                         value,
+                                         domain,
+                                         path,
+                                         null,
+                                         secure );
             } else if ( version == VERSION_1 ) {
                 if ( expiresTime > 0 ) {
-                    o = new Cookie2( name,
-                                     value,
-                                     domain,
-                                     portList,
-                                     path,
-                                     new Date( expiresTime ),
-                                     discard,
-                                     secure,
-                                     comment,
-                                     comment_uri );
+                    cookie = new Cookie2( name,
+                                          value,
+                                          domain,
+                                          portList,
+                                          path,
+                                          new Date( expiresTime ),
+                                          discard,
+                                          secure,
+                                          comment,
+                                          comment_uri );
                 } else {
-                    o = new Cookie2( name,
-                                     value,
-                                     domain,
-                                     portList,
-                                     path,
-                                     null,
-                                     discard,
-                                     secure,
-                                     comment,
-                                     comment_uri );
+                    cookie = new Cookie2( name,
+                                          value,
+                                          domain,
+                                          portList,
+                                          path,
+                                          null,
+                                          discard,
+                                          secure,
+                                          comment,
+                                          comment_uri );
                 }
             }
 
@@ -1726,17 +1717,17 @@ public class STMRequest implements Cloneable {
             // later Set-Cookie replaces the earlier value rather than sitting beside it. Equality
             // is whatever the HTTPClient Cookie class defines, and only one match is removed
             // because the loop breaks on the first hit.
-            if ( o != null ) {
+            if ( cookie != null ) {
                 // Remove "like" cookie before adding new cookie
                 Cookie[] cookies = CookieModule.listAllCookies( Thread.currentThread() );
                 for ( int i = 0; i < cookies.length; i++ ) {
-                    if ( cookies[i].equals( o ) ) {
+                    if ( cookies[i].equals( cookie ) ) {
                         CookieModule.removeCookie( cookies[i], Thread.currentThread() );
                         break;
                     }
                 }
                 // initWebConnection sets this thread as the connection's cookie context
-                CookieModule.addCookie( (Cookie) o, Thread.currentThread() );
+                CookieModule.addCookie( cookie, Thread.currentThread() );
             }
         }
 

@@ -217,7 +217,6 @@ public class STMSubTransaction {
 
 		int executionState = NOT_EXECUTED;
 		boolean retry = true;
-		boolean shortTimeout = false;
 		int retryRequestCount = 1;
 		while (retry && (retryRequestCount <= MAX_REQUEST_RETRY)) {
 			try {

@@ -30,8 +30,8 @@ public class SecureConfig {
   /**
    * Resolved once at class load, so changing xs.user.dir later has no effect.
    */
-  private static String path = new String(System.getProperty("xs.user.dir", "")+File.separator
-                                          +FILE_DIR+File.separator);
+  private static String path = System.getProperty("xs.user.dir", "")+File.separator
+                               +FILE_DIR+File.separator;
 	  
   public SecureConfig(TraceLogger trcl){
     trcLogger = trcl;
@@ -80,11 +80,8 @@ public class SecureConfig {
     if (trcLogger.isLogging)
       trcLogger.entry(128L, CLASS_NAME, 
                        "processWebServerAuth");  	
-    boolean found = false;
     String reqHost= request.getHost();
-    Vector result = null;
-    
-    result = findMatch(wsRealms, reqHost);
+    Vector result = findMatch(wsRealms, reqHost);
     
     if (trcLogger.isLogging)
       trcLogger.exit(256L, CLASS_NAME, 
@@ -100,12 +97,8 @@ public class SecureConfig {
       trcLogger.entry(128L, CLASS_NAME, 
                        "processProxyAuth");
   	        
-    boolean found = false;
-    STMRequest newRequest = request;
     String reqHost= request.getHost();
-    Vector result = null;
-           
-    result = findMatch(proxies, reqHost);
+    Vector result = findMatch(proxies, reqHost);
     
     if (trcLogger.isLogging)
       trcLogger.exit(256L, CLASS_NAME, 
@@ -130,10 +123,8 @@ public class SecureConfig {
     WebSecureInfo authInfo = null;
     Vector result          = null;
     boolean found          = false;
-    int toffset            = 0;
     
     for (int i=0; i<list.size(); i++){
-      toffset = 0;
       authInfo = (WebSecureInfo)list.elementAt(i);
       String domain = authInfo.getDomain();
 
@@ -186,7 +177,6 @@ public class SecureConfig {
   	String domain = NONE, host = NONE;
   	String port   = NONE, realm = NONE;
   	String user   = NONE;
-  	boolean retVal = false;
   	char[]  pwd = null;
   	
     try {
