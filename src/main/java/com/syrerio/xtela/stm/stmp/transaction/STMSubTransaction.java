@@ -211,14 +211,14 @@ public class STMSubTransaction {
 
 		createSubTransactionSessionID(transactionIndex);
 
-		// Attempts are counted from 1, so MAX_REQUEST_RETRY is the total number of tries, not
+		// Attempts are counted from 1, so maxHttpRequests is the total number of tries, not
 		// extra ones; a value below 1 means no request is made.
-		int MAX_REQUEST_RETRY = STMProperties.getMaxHttpRequests();
+		int maxHttpRequests = STMProperties.getMaxHttpRequests();
 
 		int executionState = NOT_EXECUTED;
 		boolean retry = true;
 		int retryRequestCount = 1;
-		while (retry && (retryRequestCount <= MAX_REQUEST_RETRY)) {
+		while (retry && (retryRequestCount <= maxHttpRequests)) {
 			try {
 				// The first attempt passes false and every retry passes true.
 				if (retryRequestCount == 1) {
