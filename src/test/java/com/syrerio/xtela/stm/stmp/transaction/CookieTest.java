@@ -39,7 +39,7 @@ public class CookieTest {
                 "-u " + server.url("/first") + "\n-u " + server.url("/next") + "\n").getPath();
         runCLI("-fn", file);
         assertEquals(Arrays.asList("GET /first", "GET /next"), server.paths());
-        String cookie = server.received.get(1).header("Cookie"); System.err.println("COOKIEHDR " + server.received.get(1).headers.get("Cookie"));
+        String cookie = server.received.get(1).header("Cookie");
         return cookie == null ? "" : cookie;
     }
 
