@@ -945,7 +945,6 @@ public class STMRequest implements Cloneable {
             String host;
             int port;
             Thread currentThread;
-            AuthorizationInfo authInfo = null;
 
             currentProxy = alternateProxy;
 
@@ -984,15 +983,7 @@ public class STMRequest implements Cloneable {
 
             if ( user != null && password != null && realm != null ) {
                 // Check to see if we already have authorization
-                // info for this proxy
-                //
-                authInfo = new AuthorizationInfo( host,
-                                                  port,
-                                                  "Basic",
-                                                  realm,
-                                                  null,
-                                                  null );
-
+                // info for this proxy.
                 // Basic credentials are added only when none are yet registered for this host,
                 // port, realm and context. This stops repeated failovers from registering the same
                 // proxy twice.
