@@ -299,18 +299,18 @@ public class UrlPatternExchanger extends BaseModule {
 			if(searchMatcher.contains(searchMatcherInput, searchPattern)) {
 			    MatchResult searchResult = searchMatcher.getMatch();
 				String searchGroupResult = searchResult.group(searchGroup);
-				debug("" + caller + ": " +
+				debug(caller + ": " +
 						"Search group #" + searchGroup + " dynamic info => " + 
 						searchGroupResult);
 
 				// Pick up and save replacement string for later use
 				if(! searchGroupResult.equals("")) {
 					replacementString = searchGroupResult;
-					debug("" + caller + ": Replacement string found => " + replacementString);
+					debug(caller + ": Replacement string found => " + replacementString);
 					// Only stateful modules keep the value for later calls. Otherwise it is used
 					// for this call alone.
 					if(stateful) {
-						debug("" + caller + ": " +
+						debug(caller + ": " +
 								"Saving replacement string for future reference => " +
 								replacementString);
 						replacementStringState = replacementString;
@@ -321,7 +321,7 @@ public class UrlPatternExchanger extends BaseModule {
 				if(! replacementString.equals("") && replaceMatcher.contains(replaceMatcherInput, replacePattern)) {
 				    MatchResult replaceResult = replaceMatcher.getMatch();
 					String replaceGroupResult = replaceResult.group(replaceGroup);
-					debug("" + caller + ": " +
+					debug(caller + ": " +
 							"Replace group #" + replaceGroup + " dynamic info => " + 
 							replaceGroupResult);
 					
@@ -334,16 +334,16 @@ public class UrlPatternExchanger extends BaseModule {
 			else if(stateful) {
 				// Nothing has been saved yet, so output stays equal to the input.
 				if(replacementString.equals("")) {
-					debug("" + caller + ": Using original input => " + input);
+					debug(caller + ": Using original input => " + input);
 				}
 				else {
-					debug("" + caller + ": Using previously saved replacement string: " + 
+					debug(caller + ": Using previously saved replacement string: " + 
 						replacementString);
 
 					if(replaceMatcher.contains(replaceMatcherInput, replacePattern)) {
 						MatchResult replaceResult = replaceMatcher.getMatch();
 						String replaceGroupResult = replaceResult.group(replaceGroup);
-						debug("" + caller + ": " +
+						debug(caller + ": " +
 								"Replace group #" + replaceGroup + " dynamic info => " + 
 								replaceGroupResult);
 						
@@ -361,12 +361,12 @@ public class UrlPatternExchanger extends BaseModule {
 		}
 		
 		// Final output
-		debug("" + caller + ": Output Data => " + output);
+		debug(caller + ": Output Data => " + output);
 
 		if(input.equals(output)) {
-			debug("" + caller + ": NO CHANGE from input processing");
+			debug(caller + ": NO CHANGE from input processing");
 		} else {
-			debug("" + caller + ": Processing CHANGED input!!!");
+			debug(caller + ": Processing CHANGED input!!!");
 		}
 		debug("****************************************************************************");
 		
@@ -398,7 +398,7 @@ public class UrlPatternExchanger extends BaseModule {
 				// Returns the configured group from the first match in the last response content.
 				// If the pattern does not match, the input is returned.
 				output = match.group(searchGroup);
-				debug("" + caller + ": " +
+				debug(caller + ": " +
 						"Search group dynamic info => " + match + 				
 						"\nDynamic info for search group => " + output);
 			}
@@ -409,12 +409,12 @@ public class UrlPatternExchanger extends BaseModule {
 		}
 		
 		// Final output
-		debug("" + caller + ": Output Data => " + output);
+		debug(caller + ": Output Data => " + output);
 
 		if(input.equals(output)) {
-			debug("" + caller + ": NO CHANGE from input processing");
+			debug(caller + ": NO CHANGE from input processing");
 		} else {
-			debug("" + caller + ": Processing CHANGED input!!!");
+			debug(caller + ": Processing CHANGED input!!!");
 		}
 		debug("****************************************************************************");
 		
